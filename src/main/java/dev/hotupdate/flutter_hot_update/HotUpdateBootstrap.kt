@@ -382,7 +382,7 @@ object HotUpdateBootstrap {
      */
     fun cancel() { cancelled.set(true); connection?.disconnect() }
 
-    fun stage(request: Map<String, Any?>, emit: (Map<String, Any?>) -> Unit): Map<String, Any?> {
+    fun stage(request: Map<*, *>, emit: (Map<String, Any?>) -> Unit): Map<String, Any?> {
         requireReady()
         if (Build.VERSION.SDK_INT < 30) fail("unsupported_android", "Code and assets updates require Android 11 or newer")
         if (!release) fail("release_only", "AOT hot update requires a release build")
