@@ -10,12 +10,13 @@ import io.flutter.embedding.engine.plugins.PluginRegistry
 
 /** Takes its loader and FlutterJNI from FlutterInjector, starts the loader and runs the app bundle. */
 class FlutterEngine(context: Context) {
-    private val flutterJNI = FlutterInjector.instance().flutterJNIFactory.provideFlutterJNI()
+    private val injector = FlutterInjector.instance()
+    private val flutterJNI = injector.flutterJNIFactory.provideFlutterJNI()
     val dartExecutor = DartExecutor(flutterJNI)
     val plugins = PluginRegistry(FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor.binaryMessenger))
 
     init {
-        val loader = FlutterInjector.instance().flutterLoader()
+        val loader = injector.flutterLoader()
         loader.startInitialization(context.applicationContext)
         loader.ensureInitializationComplete(context.applicationContext, null)
         flutterJNI.runBundleAndSnapshotFromLibrary(loader.findAppBundlePath(), "main", null, context.assets, null)

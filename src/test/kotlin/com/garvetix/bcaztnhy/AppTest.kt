@@ -1,6 +1,5 @@
 package com.garvetix.bcaztnhy
 
-import android.content.pm.PackageManager
 import android.media.MediaCodecInfo
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
