@@ -329,7 +329,7 @@ object HotUpdateBootstrap {
     }
 
     private fun checkUrl(value: URL) {
-        val localhost = config.optBoolean("allowLocalhostHttp") && value.host in setOf("127.0.0.1", "localhost", "::1")
+        val localhost = config.optBoolean("allowLocalhostHttp") && value.host.removeSurrounding("[", "]") in setOf("127.0.0.1", "localhost", "::1")
         if (value.protocol != "https" && !(value.protocol == "http" && localhost)) fail("insecure_url", "HTTPS is required")
         if (value.userInfo != null) fail("invalid_request", "URL credentials are not supported")
     }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowProcess
 class HotUpdateTest {
     private val packages = HashMap<String, ByteArray>()
     private val release = CountDownLatch(1)
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress(0), 0).apply {
         createContext("/") { exchange ->
             val body = packages[exchange.requestURI.path.removePrefix("/")]
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
@@ -202,6 +202,8 @@ class HotUpdateTest {
         assertEquals("invalid_request", call("stage", mapOf("patchId" to "p1")).errorCode)
         assertEquals("insecure_url", call("stage", mapOf("patchId" to "p1", "packageUrl" to "http://updates.invalid/p1")).errorCode)
         assertEquals("http_error", call("stage", request("p1", "absent")).errorCode)
+        // Local HTTP on the IPv6 loopback is allowed, so only the missing package is refused.
+        assertEquals("http_error", call("stage", request("p1", "absent") + ("packageUrl" to "http://[::1]:${server.address.port}/absent")).errorCode)
     }
 
     @Test
