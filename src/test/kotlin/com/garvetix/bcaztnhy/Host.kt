@@ -1,6 +1,5 @@
 package com.garvetix.bcaztnhy
 
-import android.content.Intent
 import android.os.Looper
 import dev.hotupdate.flutter_hot_update.HotUpdateBootstrap
 import io.flutter.embedding.android.FlutterActivity
@@ -12,9 +11,9 @@ import org.robolectric.shadows.ShadowBuild
 
 /** The host's part under Robolectric: a 64-bit device, an activity with window focus, and Dart's calls. */
 object Host {
-    fun <T : FlutterActivity> start(type: Class<T>, intent: Intent? = null): T {
+    fun <T : FlutterActivity> start(type: Class<T>): T {
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get()
+        return Robolectric.buildActivity(type).setup().windowFocusChanged(true).get()
     }
 
     fun call(activity: FlutterActivity, channel: String, method: String, arguments: Any? = null): Reply {

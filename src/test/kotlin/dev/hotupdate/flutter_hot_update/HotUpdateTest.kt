@@ -68,8 +68,8 @@ class HotUpdateTest {
 
     private fun call(method: String, arguments: Any? = null) = Host.call(activity, "flutter_hot_update", method, arguments)
     private fun status() = call("status").value as Map<*, *>
-    private fun request(id: String, path: String = id) =
-        mapOf("patchId" to id, "packageUrl" to "http://127.0.0.1:${server.address.port}/$path", "headers" to emptyMap<String, String>())
+    private fun request(id: String, path: String = id, host: String = "127.0.0.1") =
+        mapOf("patchId" to id, "packageUrl" to "http://$host:${server.address.port}/$path", "headers" to emptyMap<String, String>())
 
     private fun stage(id: String, bytes: ByteArray = pack(id)): Reply {
         packages[id] = bytes
@@ -203,7 +203,7 @@ class HotUpdateTest {
         assertEquals("insecure_url", call("stage", mapOf("patchId" to "p1", "packageUrl" to "http://updates.invalid/p1")).errorCode)
         assertEquals("http_error", call("stage", request("p1", "absent")).errorCode)
         // Local HTTP on the IPv6 loopback is allowed, so only the missing package is refused.
-        assertEquals("http_error", call("stage", request("p1", "absent") + ("packageUrl" to "http://[::1]:${server.address.port}/absent")).errorCode)
+        assertEquals("http_error", call("stage", request("p1", "absent", "[::1]")).errorCode)
     }
 
     @Test
