@@ -85,7 +85,7 @@ object HotUpdateBootstrap {
         check(Looper.myLooper() == Looper.getMainLooper()) { "Initialize on the main thread" }
         check(!initialized) { "Hot update already initialized" }
         context = ctx.applicationContext
-        if (Build.VERSION.SDK_INT >= 28) check(Application.getProcessName() == context.packageName) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) check(Application.getProcessName() == context.packageName) {
             "Only the main application process is supported"
         }
         config = context.assets.open(assetName).bufferedReader().use { JSONObject(it.readText()) }
@@ -102,7 +102,7 @@ object HotUpdateBootstrap {
             }
             initialized = true
             // Every entry is emptied, so the following cleanup deletes all patch directories.
-            if (release && Build.VERSION.SDK_INT < 30) {
+            if (release && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Below Android 11 no patch is applied; the APK snapshot runs.
                 state.put("active", "").put("previous", "").put("pending", "").put("trial", false)
                 write()
@@ -384,7 +384,7 @@ object HotUpdateBootstrap {
 
     fun stage(request: Map<*, *>, emit: (Map<String, Any?>) -> Unit): Map<String, Any?> {
         requireReady()
-        if (Build.VERSION.SDK_INT < 30) fail("unsupported_android", "Code and assets updates require Android 11 or newer")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) fail("unsupported_android", "Code and assets updates require Android 11 or newer")
         if (!release) fail("release_only", "AOT hot update requires a release build")
         // Only one stage runs at a time, and busy is cleared in finally.
         if (!busy.compareAndSet(false, true)) fail("busy", "Another download is in progress")
