@@ -124,7 +124,6 @@ object HotUpdateBootstrap {
                 // A pending patch that already failed is skipped. Otherwise it becomes active and
                 // the current patch becomes the fallback.
                 if (pending.isNotEmpty() && pending !in failed) {
-                    // A staged patch becomes active on this start; the current one is kept as fallback.
                     prior = active; active = pending
                 }
                 // If the active patch fails verification, the fallback is tried once. If that also
@@ -303,8 +302,8 @@ object HotUpdateBootstrap {
                 val entry = zip.getEntry(path); val signed = files.getJSONObject(path)
                 if (entry.size != signed.getLong("size") || digest(zip.getInputStream(entry), signed.getLong("size")) != signed.getString("sha256")) fail("checksum_invalid", "Payload digest mismatch")
             }
-            val outerId = zip.readSmall("assets/${manifest.getString("assetsPrefix")}/.hot_update_identity.json", 1024).toString(Charsets.UTF_8)
-            if (JSONObject(outerId).optString("patchId") != requestedId) fail("identity_mismatch", "Resource identity mismatch")
+            val identity = zip.readSmall("assets/${manifest.getString("assetsPrefix")}/.hot_update_identity.json", 1024).toString(Charsets.UTF_8)
+            if (JSONObject(identity).optString("patchId") != requestedId) fail("identity_mismatch", "Resource identity mismatch")
             manifest
         }
     }
